@@ -261,10 +261,8 @@ public class Login extends AppCompatActivity {
             }
         });
         resend_textView.setOnClickListener(v -> {
-            // The loading dialog is started even when resending is not yet allowed, and in that
-            // case nothing here dismisses it.
-            new progressLoading(Login.this).execute();
             if (resendActive) {
+                new progressLoading(Login.this).execute();
                 try {
                     serverResult = new user_resend_POST(mobileNumber).execute().get();
                     if (Constant.responseCode == Constant.success) {

@@ -289,7 +289,7 @@ public class SelectPlace extends AppCompatActivity {
             try {
                 // The camera position is read when the task runs, not when it was queued, so a
                 // later camera move changes the coordinates used.
-                URL url = new URL("https://api.neshan.org/v2/reverse?lat="+map.getCameraTargetPosition().getLatitude()+"&lng="+map.getCameraTargetPosition().getLongitude());
+                URL url = new URL(Constant.mapUrl+"v2/reverse?lat="+map.getCameraTargetPosition().getLatitude()+"&lng="+map.getCameraTargetPosition().getLongitude());
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(15000);
                 connection.setConnectTimeout(15000);

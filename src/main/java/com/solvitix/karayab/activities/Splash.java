@@ -46,6 +46,12 @@ public class Splash extends AppCompatActivity {
 
         localData = getSharedPreferences("kara_y_Settings", MODE_PRIVATE);
 
+        checkVersion();
+        // Retrying goes on as the first check does: the update dialog, or Login or Main.
+        try_again_btn.setOnClickListener(view -> checkVersion());
+    }
+
+    private void checkVersion() {
         // A blocking version check runs before any navigation; if the server is unreachable,
         // navigation waits for the try-again button.
         if (updateAvailable()) {
@@ -65,10 +71,6 @@ public class Splash extends AppCompatActivity {
         } else if (!serverDisconnected) {
             loginValidate();
         }
-
-        // Retrying only repeats the version check; on success it neither shows the update dialog
-        // nor calls loginValidate.
-        try_again_btn.setOnClickListener(view -> updateAvailable());
     }
 
     private void loginValidate() {
