@@ -46,7 +46,7 @@ public class BackendServer {
     final Map<String, String> icons = new HashMap<>();
     final Map<Integer, String[]> jobs = new HashMap<>();
     final String categories;
-    final String version;
+    public String version;
     final HttpServer http;
     final SecureRandom random = new SecureRandom();
 
