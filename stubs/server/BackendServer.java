@@ -42,7 +42,7 @@ public class BackendServer {
 
     public final Map<String, User> users = new HashMap<>();
     public final List<Order> orders = new ArrayList<>();
-    final Map<String, String> charges = new HashMap<>();
+    public final Map<String, String> charges = new HashMap<>();
     final Map<String, String> icons = new HashMap<>();
     final Map<Integer, String[]> jobs = new HashMap<>();
     final String categories;
