@@ -34,7 +34,6 @@ public class serverRequest extends AsyncTask<String, Void, String> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setRequestMethod(method);
-            connection.setRequestProperty("Accept", "application/json");
             if (Constant.token != null && !Constant.token.isEmpty()) {
                 connection.setRequestProperty("Authorization", "Bearer " + Constant.token);
             }
