@@ -130,7 +130,6 @@ public class SignInTest extends AppTestBase {
         assertEquals(app.getString(R.string.e801), toast());
 
         typeCode(login, code.substring(0, 4));
-        type(login, R.id.verify_txt_5, "");
         click(login, R.id.verify_btn);
         assertEquals(app.getString(R.string.e803), toast());
 
