@@ -31,10 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -46,6 +53,8 @@ import server.BackendServer;
 public abstract class AppTestBase {
     protected BackendServer server;
     protected Application app;
+    /** This test's background tasks that have not finished yet. */
+    static AtomicInteger running;
 
     @Before
     public void startServer() throws Exception {
@@ -57,6 +66,19 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
+        // One thread, in order, as AsyncTask's own serial executor runs them, but counted.
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        AtomicInteger tasks = running = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -80,8 +102,26 @@ public abstract class AppTestBase {
         app.getSharedPreferences("kara_y_Settings", 0).edit().putBoolean("login", true).commit();
     }
 
+    /** Points the app at a server that takes calls and never answers, as on a stalled network. */
+    protected static ServerSocket stall() throws IOException {
+        ServerSocket stalled = new ServerSocket(0);
+        Constant.baseUrl = "http://localhost:" + stalled.getLocalPort() + "/";
+        return stalled;
+    }
+
+    /** Runs the main looper until the server calls that the app made are answered and handled. */
+    protected static void settle() {
+        long end = System.nanoTime() + 10_000_000_000L;
+        do {
+            while (running.get() > 0 && System.nanoTime() < end) LockSupport.parkNanos(5_000_000);
+            shadowOf(getMainLooper()).idle();
+        } while (running.get() > 0 && System.nanoTime() < end);
+    }
+
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
     }
 
     protected static <T extends Activity> T start(Class<T> screen) {
@@ -106,7 +146,7 @@ public abstract class AppTestBase {
 
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
+        settle();
     }
 
     protected static void type(Activity activity, int id, String text) {

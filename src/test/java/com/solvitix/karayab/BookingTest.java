@@ -24,6 +24,7 @@ import com.solvitix.karayab.activities.SelectTime;
 import org.junit.Test;
 import org.neshan.mapsdk.MapView;
 
+import java.net.ServerSocket;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +129,13 @@ public class BookingTest extends AppTestBase {
         type(place, R.id.no_et, "12");
         type(place, R.id.unit_et, "3");
         type(place, R.id.desc_et, "second floor");
+        try (ServerSocket stalled = stall()) {
+            long tapped = System.nanoTime();
+            place.findViewById(R.id.next_level_btn).performClick();
+            assertTrue(System.nanoTime() - tapped < 5_000_000_000L);
+        }
+        settle();
+        pointAt(server);
         click(place, R.id.next_level_btn);
         assertEquals(app.getString(R.string.order_posted), toast());
         assertTrue(place.isFinishing());

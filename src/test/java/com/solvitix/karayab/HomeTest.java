@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +23,10 @@ import com.solvitix.karayab.activities.Wait;
 import com.solvitix.karayab.services.order_POST;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 
 public class HomeTest extends AppTestBase {
 
@@ -65,6 +70,12 @@ public class HomeTest extends AppTestBase {
         signIn("09121112233");
         Main main = start(Main.class);
         RecyclerView jobs = list(main, R.id.job_rec);
+        // The filter's worker step leaves the list that the UI reads until its result is published.
+        Filter filter = ((Filterable) jobs.getAdapter()).getFilter();
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(filter, "تعمیر");
+        assertEquals(6, jobs.getAdapter().getItemCount());
         type(main, R.id.search_job, "تعمیر");
         waitFor(() -> jobs.getAdapter().getItemCount() == 2);
         assertEquals(2, jobs.getAdapter().getItemCount());
@@ -113,6 +124,16 @@ public class HomeTest extends AppTestBase {
                     text(wait, R.id.order_status_tv));
             click(wait, ended ? R.id.retry_order_btn : R.id.back_btn);
             assertTrue(wait.isFinishing());
+        }
+    }
+
+    @Test
+    public void aStalledServerLeavesHomeLoadingWithoutFreezing() throws Exception {
+        signIn("09121112233");
+        try (ServerSocket stalled = stall()) {
+            Robolectric.buildActivity(Main.class).setup();
+            assertTrue(progressLoading.dialog.isShowing());
+            assertEquals(null, toast());
         }
     }
 

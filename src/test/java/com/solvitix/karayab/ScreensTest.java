@@ -23,6 +23,9 @@ import com.solvitix.karayab.activities.Main;
 import com.solvitix.karayab.services.order_POST;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.ServerSocket;
 
 public class ScreensTest extends AppTestBase {
     static final int[] menu = {R.id.menu_home, R.id.menu_history, R.id.menu_finance, R.id.menu_gift, R.id.menu_about};
@@ -58,6 +61,18 @@ public class ScreensTest extends AppTestBase {
         click(history, R.id.back_home_btn);
         next(Main.class);
         assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void aStalledServerLeavesHistoryAndWalletWaitingWithoutFreezing() throws Exception {
+        signIn("09121112233");
+        try (ServerSocket stalled = stall()) {
+            Robolectric.buildActivity(History.class).setup();
+            AddCredit credit = Robolectric.buildActivity(AddCredit.class).setup().get();
+            type(credit, R.id.editTextNumber, "20000");
+            credit.findViewById(R.id.add_credit_btn).performClick();
+            assertEquals(null, toast());
+        }
     }
 
     @Test

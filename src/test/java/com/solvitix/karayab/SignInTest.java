@@ -15,8 +15,10 @@ import com.solvitix.karayab.activities.Main;
 import com.solvitix.karayab.activities.Register;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 public class SignInTest extends AppTestBase {
@@ -143,6 +145,29 @@ public class SignInTest extends AppTestBase {
         assertEquals(app.getString(R.string.e804), toast());
         assertFalse(login.isFinishing());
         assertFalse(progressLoading.dialog.isShowing());
+
+        server.stop();
+        click(login, R.id.verify_btn);
+        assertEquals(app.getString(R.string.server_error), toast());
+        assertFalse(progressLoading.dialog.isShowing());
+    }
+
+    @Test
+    public void aStalledServerLeavesLoginAndRegisterWaitingWithoutFreezing() throws Exception {
+        try (ServerSocket stalled = stall()) {
+            Login login = start(Login.class);
+            type(login, R.id.editTextPhone, "09121112233");
+            login.findViewById(R.id.login_btn).performClick();
+            assertTrue(progressLoading.dialog.isShowing());
+
+            Register register = Robolectric.buildActivity(Register.class).setup().get();
+            type(register, R.id.fn_et, "Reza");
+            type(register, R.id.ln_et, "Karimi");
+            type(register, R.id.mobile_et, "09121112233");
+            register.findViewById(R.id.submit_btn).performClick();
+            assertEquals(null, toast());
+            assertFalse(register.isFinishing());
+        }
     }
 
     @Test

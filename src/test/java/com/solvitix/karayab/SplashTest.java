@@ -16,8 +16,10 @@ import com.solvitix.karayab.activities.Main;
 import com.solvitix.karayab.activities.Splash;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import server.BackendServer;
@@ -74,5 +76,15 @@ public class SplashTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         next(Login.class);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aStalledServerLeavesTheSplashWaitingWithoutFreezing() throws Exception {
+        try (ServerSocket stalled = stall()) {
+            Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertFalse(shown(splash, R.id.no_msg_tv));
+            assertEquals(null, shadowOf(app).getNextStartedActivity());
+        }
     }
 }

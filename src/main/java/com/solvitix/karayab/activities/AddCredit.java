@@ -25,8 +25,6 @@ import com.solvitix.karayab.fragments.MainMenu;
 import com.solvitix.karayab.services.user_me_GET;
 import com.solvitix.karayab.services.walletCharge_POST;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,7 +63,7 @@ public class AddCredit extends AppCompatActivity {
         radioButton_saman = findViewById(R.id.radioButton_saman);
 
         createMenu();
-        // Blocks the UI thread on a network call before the screen appears.
+        // The balance is shown once the server answers.
         getWalletValue(AddCredit.this);
 
         menu_icon.setOnClickListener(v -> {
@@ -104,7 +102,6 @@ public class AddCredit extends AppCompatActivity {
         });
 
         add_credit_btn.setOnClickListener(view -> {
-            Intent browserIntent;
             // get amount from textfield
             String amount = editTextNumber.getText().toString().trim();
             if (amount.length() != 0) {
@@ -123,11 +120,9 @@ public class AddCredit extends AppCompatActivity {
                     } else if (radioButton_saman.isChecked()) {
                         bank = Constant.bank_saman;
                     }
-                    try {
-                        // get() blocks the UI thread until the charge request completes.
-                        serverResult = new walletCharge_POST(Constant.userId, amountToAdd, bank).execute().get();
-                        // responseCode is a shared static that the request just made sets; it is
-                        // read right after get() so no other call can change it first.
+                    // responseCode is a shared static, set back to this request's status just
+                    // before its answer is handled.
+                    new walletCharge_POST(Constant.userId, amountToAdd, bank).execute(serverResult -> {
                         if (Constant.responseCode == Constant.created) {
                             try {
                                 JSONObject jsonObj = new JSONObject(serverResult);
@@ -137,7 +132,7 @@ public class AddCredit extends AppCompatActivity {
                                 String paymentUrl = jsonObj.getString("url");
                                 // The reference is appended as the RefId query parameter of the
                                 // payment URL.
-                                browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl + "?RefId=" + reference));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl + "?RefId=" + reference));
                                 startActivity(browserIntent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -150,9 +145,7 @@ public class AddCredit extends AppCompatActivity {
                         } else {
                             Constant.showToast(AddCredit.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
                         }
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    });
                 } else {
                     Constant.showToast(AddCredit.this, getString(R.string.add_credit_less), Toast.LENGTH_SHORT);
                 }
@@ -167,12 +160,11 @@ public class AddCredit extends AppCompatActivity {
     }
 
     /**
-     * Loads the user's balance synchronously and shows it; on bad JSON it shows the earlier value
-     * of wallet_amount, 0 at first.
+     * Loads the user's balance in the background and shows it; on bad JSON it shows the earlier
+     * value of wallet_amount, 0 at first.
      */
     private void getWalletValue(Context context) {
-        try {
-            serverResult = new user_me_GET().execute().get();
+        new user_me_GET().execute(serverResult -> {
             if (Constant.responseCode == Constant.success) {
                 if (serverResult.length() != 0) {
                     try {
@@ -188,9 +180,7 @@ public class AddCredit extends AppCompatActivity {
             } else {
                 Constant.showToast(context, getString(R.string.server_error), Toast.LENGTH_SHORT);
             }
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     /**

@@ -23,14 +23,13 @@ import com.solvitix.karayab.services.order_GET;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the user's past orders, fetched synchronously when the screen is created.
+ * Lists the user's past orders, fetched in the background when the screen is created.
  */
 public class History extends AppCompatActivity {
 
@@ -71,10 +70,8 @@ public class History extends AppCompatActivity {
         // show without a new adapter.
         his_adapter = new historyOrderAdapter( History.this, order_list );
 
-        try {
-            // Blocks the UI thread until the order list arrives.
-            serverResult = new order_GET().execute().get();
-
+        // The order list is handled on the UI thread once it arrives.
+        new order_GET().execute(serverResult -> {
             if (Constant.responseCode == Constant.success) {
                 if (serverResult.length() != 0) {
                     try {
@@ -114,9 +111,7 @@ public class History extends AppCompatActivity {
             } else {
                 Constant.showToast(History.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
             }
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        });
 
         back_home_btn.setOnClickListener(view -> {
             startActivity(new Intent(History.this, Main.class));

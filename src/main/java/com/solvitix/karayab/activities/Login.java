@@ -25,7 +25,6 @@ import com.solvitix.karayab.services.login_POST;
 import com.solvitix.karayab.services.user_resend_POST;
 
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
@@ -45,6 +44,8 @@ public class Login extends AppCompatActivity {
      * taps during the countdown do nothing.
      */
     boolean resendActive = false;
+    // The running countdown, cancelled when the screen is destroyed.
+    CountDownTimer timer;
 
     @SuppressLint({"ApplySharedPref", "StringFormatInvalid"})
     @Override
@@ -172,10 +173,9 @@ public class Login extends AppCompatActivity {
                     // long, so +98 numbers (13) and bare numbers (10) are rejected here.
                     if (mobileNumber.length() == 11) {
                         new progressLoading(Login.this).execute();
-                        try {
-                            // get() blocks the UI thread until the request returns; the outcome is
-                            // read from Constant.responseCode, not from the returned string.
-                            serverResult = new user_resend_POST(mobileNumber).execute().get();
+                        // The answer is handled on the UI thread once the request returns; the
+                        // outcome is read from Constant.responseCode, not from the returned string.
+                        new user_resend_POST(mobileNumber).execute(serverResult -> {
                             if (Constant.responseCode == Constant.success) {
                                 login_layout.setVisibility(View.GONE);
                                 verify_layout.setVisibility(View.VISIBLE);
@@ -185,12 +185,8 @@ public class Login extends AppCompatActivity {
                             } else {
                                 Constant.showToast(Login.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
                             }
-                            // The loading dialog is dismissed only on this path; if get() throws,
-                            // the catch leaves it showing.
                             progressLoading.dialog.dismiss();
-                        } catch (ExecutionException | InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        });
                     } else {
                         Constant.showToast(Login.this, getString(R.string.mobile_character_less), Toast.LENGTH_SHORT);
                     }
@@ -206,65 +202,71 @@ public class Login extends AppCompatActivity {
             // being caught here.
             verifyCode = verify_txt_1.getText().toString().trim() + verify_txt_2.getText().toString().trim() + verify_txt_3.getText().toString().trim() + verify_txt_4.getText().toString().trim() + verify_txt_5.getText().toString().trim();
             new progressLoading(Login.this).execute();
-            try {
-                String token = "fcmToken";
-                // mobileNumber comes either from the login step or from the Register result, so
-                // verifying relies on one of those having run first.
-                serverResult = new login_POST(mobileNumber, verifyCode, token).execute().get();
-                if (Constant.responseCode == Constant.success) {
-                    JSONObject jsonObject = new JSONObject(serverResult);
-                    // The token and id are kept in Constant for the running session and also
-                    // written to preferences, so later launches can read them.
-                    Constant.token = jsonObject.getString("token");
-                    Constant.userId = jsonObject.getInt("id");
-                    String avatar = jsonObject.getString("avatar");
-                    String firstName = jsonObject.getString("first_name");
-                    String lastName = jsonObject.getString("last_name");
-                    String gender = jsonObject.getString("gender");
-                    updateLocalDB(Constant.token, Constant.userId, avatar, firstName + " " + lastName, gender);
-                    Intent intObj = new Intent(Login.this, Main.class);
-                    startActivity(intObj);
-                    finish();
-                } else if (Constant.responseCode == Constant.unAuthorised) {
-                    JSONObject jsonObject = new JSONObject(serverResult);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("error");
-                    int errorCode = jsonObject1.getInt("code");
-                    // Only the listed error codes show a message; any other code under this status
-                    // gives no feedback but still dismisses the dialog.
-                    switch (errorCode) {
-                        case 804:
-                            Constant.showToast(Login.this, getString(R.string.e804), Toast.LENGTH_SHORT);
-                            break;
-                        case 802:
-                            Constant.showToast(Login.this, getString(R.string.e802), Toast.LENGTH_SHORT);
-                            break;
-                        case 801:
-                            Constant.showToast(Login.this, getString(R.string.e801), Toast.LENGTH_SHORT);
-                            break;
+            String token = "fcmToken";
+            // mobileNumber comes either from the login step or from the Register result, so
+            // verifying relies on one of those having run first.
+            new login_POST(mobileNumber, verifyCode, token).execute(serverResult -> {
+                try {
+                    if (Constant.responseCode == Constant.success) {
+                        JSONObject jsonObject = new JSONObject(serverResult);
+                        // The token and id are kept in Constant for the running session and also
+                        // written to preferences, so later launches can read them.
+                        Constant.token = jsonObject.getString("token");
+                        Constant.userId = jsonObject.getInt("id");
+                        String avatar = jsonObject.getString("avatar");
+                        String firstName = jsonObject.getString("first_name");
+                        String lastName = jsonObject.getString("last_name");
+                        String gender = jsonObject.getString("gender");
+                        updateLocalDB(Constant.token, Constant.userId, avatar, firstName + " " + lastName, gender);
+                        Intent intObj = new Intent(Login.this, Main.class);
+                        startActivity(intObj);
+                        finish();
+                    } else if (Constant.responseCode == Constant.unAuthorised) {
+                        JSONObject jsonObject = new JSONObject(serverResult);
+                        JSONObject jsonObject1 = jsonObject.getJSONObject("error");
+                        int errorCode = jsonObject1.getInt("code");
+                        // Only the listed error codes show a message; any other code under this
+                        // status gives no feedback but still dismisses the dialog.
+                        switch (errorCode) {
+                            case 804:
+                                Constant.showToast(Login.this, getString(R.string.e804), Toast.LENGTH_SHORT);
+                                break;
+                            case 802:
+                                Constant.showToast(Login.this, getString(R.string.e802), Toast.LENGTH_SHORT);
+                                break;
+                            case 801:
+                                Constant.showToast(Login.this, getString(R.string.e801), Toast.LENGTH_SHORT);
+                                break;
+                        }
+                    } else if (Constant.responseCode == Constant.badRequest) {
+                        JSONObject jsonObject = new JSONObject(serverResult);
+                        JSONObject jsonObject1 = jsonObject.getJSONObject("error");
+                        int errorCode = jsonObject1.getInt("code");
+                        switch (errorCode) {
+                            case 803:
+                                Constant.showToast(Login.this, getString(R.string.e803), Toast.LENGTH_SHORT);
+                                break;
+                            case 800:
+                                Constant.showToast(Login.this, getString(R.string.e800), Toast.LENGTH_SHORT);
+                                break;
+                        }
+                    } else {
+                        Constant.showToast(Login.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
                     }
-                } else if (Constant.responseCode == Constant.badRequest) {
-                    JSONObject jsonObject = new JSONObject(serverResult);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("error");
-                    int errorCode = jsonObject1.getInt("code");
-                    switch (errorCode) {
-                        case 803:
-                            Constant.showToast(Login.this, getString(R.string.e803), Toast.LENGTH_SHORT);
-                            break;
-                        case 800:
-                            Constant.showToast(Login.this, getString(R.string.e800), Toast.LENGTH_SHORT);
-                            break;
-                    }
+                    progressLoading.dialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // A reply that can't be read is a failed sign-in too: the dialog closes with a
+                    // message.
+                    progressLoading.dialog.dismiss();
+                    Constant.showToast(Login.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
                 }
-                progressLoading.dialog.dismiss();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            });
         });
         resend_textView.setOnClickListener(v -> {
             if (resendActive) {
                 new progressLoading(Login.this).execute();
-                try {
-                    serverResult = new user_resend_POST(mobileNumber).execute().get();
+                new user_resend_POST(mobileNumber).execute(serverResult -> {
                     if (Constant.responseCode == Constant.success) {
                         resendActive = false;
                         resendFun();
@@ -274,9 +276,7 @@ public class Login extends AppCompatActivity {
                         Constant.showToast(Login.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
                     }
                     progressLoading.dialog.dismiss();
-                } catch (ExecutionException | InterruptedException e) {
-                    e.printStackTrace();
-                }
+                });
             }
         });
         register_btn.setOnClickListener(v -> {
@@ -309,7 +309,7 @@ public class Login extends AppCompatActivity {
     public void resendFun() {
         // Ticks each second; the displayed seconds come from integer division, so 59999 ms shows
         // as 59.
-        new CountDownTimer(60000, 1000) {
+        timer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 resend_textView.setText(getString(R.string.resend_txt_1) + " " + millisUntilFinished / 1000 + " " + getString(R.string.resend_txt_2));
             }
@@ -319,6 +319,14 @@ public class Login extends AppCompatActivity {
                 resend_textView.setText(getString(R.string.resend_txt_3));
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @SuppressLint("ApplySharedPref")

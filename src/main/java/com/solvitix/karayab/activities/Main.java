@@ -39,14 +39,13 @@ import com.solvitix.karayab.services.user_me_GET;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Home screen: loads wallet, orders and categories with blocking calls in onCreate, then wires up
+ * Home screen: loads wallet, orders and categories in the background from onCreate, and wires up
  * search and navigation.
  */
 public class Main extends AppCompatActivity {
@@ -98,8 +97,8 @@ public class Main extends AppCompatActivity {
         job_rec = findViewById(R.id.job_rec);
         order_rec = findViewById(R.id.order_rec);
         createMenu();
-        // The wallet and order calls run before the loading dialog below is shown, and they also
-        // block the UI thread.
+        // The wallet and order calls start before the loading dialog below is shown, and are
+        // answered in that order, before the categories.
         getWalletValue(Main.this);
         getOrders();
         search_job.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_search_24, 0, 0, 0);
@@ -135,8 +134,7 @@ public class Main extends AppCompatActivity {
         });
 
         new progressLoading(Main.this).execute();
-        try {
-            serverResult = new category_GET().execute().get();
+        new category_GET().execute(serverResult -> {
             if (Constant.responseCode == Constant.success) {
                 // An empty body with a success code is treated as a server error.
                 if (serverResult.length() != 0) {
@@ -176,6 +174,7 @@ public class Main extends AppCompatActivity {
                         job_rec.setAdapter(job_adapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Constant.showToast(Main.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
                     }
                 } else {
                     Constant.showToast(Main.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
@@ -183,11 +182,11 @@ public class Main extends AppCompatActivity {
             } else {
                 Constant.showToast(Main.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
             }
-
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
-        progressLoading.dialog.dismiss();
+            // After a logout the screen may already be gone, and its dialog with it.
+            if (!isDestroyed()) {
+                progressLoading.dialog.dismiss();
+            }
+        });
         menu_icon.setOnClickListener(v -> {
             // Opens from the right edge, matching the right-anchored drawer in the layout.
             drawerLayout.openDrawer(Gravity.RIGHT);
@@ -219,8 +218,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void getWalletValue(Context context) {
-        try {
-            serverResult = new user_me_GET().execute().get();
+        new user_me_GET().execute(serverResult -> {
             if (Constant.responseCode == Constant.success) {
                 if (serverResult.length() != 0) {
                     try {
@@ -239,15 +237,11 @@ public class Main extends AppCompatActivity {
             } else {
                 Constant.showToast(context, getString(R.string.server_error), Toast.LENGTH_SHORT);
             }
-
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     private void getOrders() {
-        try {
-            serverResult = new order_GET().execute().get();
+        new order_GET().execute(serverResult -> {
             if (Constant.responseCode == Constant.success) {
                 if (serverResult.length() != 0) {
                     try {
@@ -282,8 +276,6 @@ public class Main extends AppCompatActivity {
             } else {
                 Constant.showToast(Main.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
             }
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        });
     }
 }

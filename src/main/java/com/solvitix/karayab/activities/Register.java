@@ -13,8 +13,6 @@ import com.solvitix.karayab.Constant;
 import com.solvitix.karayab.R;
 import com.solvitix.karayab.services.client_register_POST;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,8 +62,7 @@ public class Register extends AppCompatActivity {
                                 // one.
                                 if (mn.length() == 11) {
                                     if (mn.matches("(\\+98|0)?9\\d{9}")) {
-                                        try {
-                                            serverResult = new client_register_POST(fn, ln, mn, gn).execute().get();
+                                        new client_register_POST(fn, ln, mn, gn).execute(serverResult -> {
                                             // Success here is the created status, not the success
                                             // status Login checks.
                                             if (Constant.responseCode == Constant.created) {
@@ -98,9 +95,7 @@ public class Register extends AppCompatActivity {
                                             } else {
                                                 Constant.showToast(Register.this, getString(R.string.server_error), Toast.LENGTH_SHORT);
                                             }
-                                        } catch (ExecutionException | InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
+                                        });
                                     } else {
                                         Constant.showToast(Register.this, getString(R.string.mobile_invalid_format), Toast.LENGTH_SHORT);
                                     }

@@ -50,7 +50,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 import org.neshan.common.model.LatLng;
@@ -181,12 +180,10 @@ public class SelectPlace extends AppCompatActivity {
             if(addressGet){
                 if(no.length() != 0){
                     if(!(unit.length() == 0)){
-                        try {
-                            // get() blocks the UI thread until the POST completes; the result is
-                            // read from the shared Constant.responseCode rather than from
-                            // serverResult.
-                            serverResult = new order_POST(job_id_int, selected_date, selected_time, new_address, new_desc, lat, lng, job_desc).execute().get();
-
+                        // The answer is handled on the UI thread once the POST completes; the
+                        // result is read from the shared Constant.responseCode rather than from
+                        // serverResult.
+                        new order_POST(job_id_int, selected_date, selected_time, new_address, new_desc, lat, lng, job_desc).execute(serverResult -> {
                             if(Constant.responseCode == Constant.created){
                                 Constant.showToast(SelectPlace.this, getString(R.string.order_posted), Toast.LENGTH_SHORT);
                                 finish();
@@ -198,9 +195,7 @@ public class SelectPlace extends AppCompatActivity {
                                 finish();
                                 Main.logoutUser(SelectPlace.this);
                             }
-                        } catch (ExecutionException | InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        });
                     }else{
                         Constant.showToast(SelectPlace.this, getString(R.string.unit_notice), Toast.LENGTH_SHORT);
                     }
@@ -327,13 +322,13 @@ public class SelectPlace extends AppCompatActivity {
                     resultCode = String.valueOf(responseCode);
 
                     // A 204 reply returns text that is not a JSON object, so parsing fails and
-                    // addressGet stays as it was.
+                    // no address is kept.
                     return "\"list\":\"n\"";
                 }
                 else {
                     resultCode = String.valueOf(responseCode);
                     // Error and exception strings are not JSON either; onPostExecute then shows
-                    // the previous formatted_address, or "null" if none was ever received.
+                    // an empty address.
                     return "false : "+responseCode;
                 }
             } catch (Exception e) {
@@ -350,14 +345,16 @@ public class SelectPlace extends AppCompatActivity {
                     JSONObject Jobject = new JSONObject(result);
 
                     // The loop repeats the same lookup once per key; one pass would give the same
-                    // result. An object without formatted_address throws and leaves the old value
-                    // in place.
+                    // result. An object without formatted_address throws, and no address is kept.
                     for(int i = 0; i< Jobject.length(); i++) {
                         formatted_address = Jobject.getString("formatted_address");
                         addressGet = true;
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
+                    // The old address belongs to another point: Next waits for a new one.
+                    formatted_address = "";
+                    addressGet = false;
                 }
 
                 address_tv.setText(getString(R.string.address_label) + " " + formatted_address);
@@ -431,8 +428,8 @@ public class SelectPlace extends AppCompatActivity {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
 
-                        // Runs on every onStart; startLocationUpdates is also called from onResume
-                        // regardless of this permission result.
+                        // Runs on every onStart; onResume starts the updates again only once this
+                        // has set the flag.
                         mRequestingLocationUpdates = true;
 
                         startLocationUpdates();
@@ -488,7 +485,9 @@ public class SelectPlace extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        startLocationUpdates();
+        if (mRequestingLocationUpdates) {
+            startLocationUpdates();
+        }
     }
 
     @Override
@@ -557,8 +556,8 @@ public class SelectPlace extends AppCompatActivity {
                     break;
                 case Activity.RESULT_CANCELED:
                     Log.e(TAG, "User chose not to make required location settings changes.");
-                    // Only clears the flag; the updates already requested by onResume are not
-                    // stopped here.
+                    // Only clears the flag, so onResume does not ask again; updates already
+                    // requested are not stopped here.
                     mRequestingLocationUpdates = false;
                     break;
             }

@@ -17,8 +17,6 @@ import com.solvitix.karayab.Karayab;
 import com.solvitix.karayab.R;
 import com.solvitix.karayab.services.version_GET;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,25 +50,32 @@ public class Splash extends AppCompatActivity {
     }
 
     private void checkVersion() {
-        // A blocking version check runs before any navigation; if the server is unreachable,
-        // navigation waits for the try-again button.
-        if (updateAvailable()) {
-            dialog = new AlertDialog.Builder(this)
-                    .setTitle(getString(R.string.do_update_t))
-                    .setMessage(getString(R.string.do_update_q))
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setPositiveButton(getString(R.string.yes_btn), (dialogInterface, i) -> {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/app-download/")));
-                        finish(); })
-                    .setNegativeButton(getString(R.string.no_btn), (dialogInterface, i) ->
-                            loginValidate()).show();
-                    // The message view exists only after show() has built the dialog, so the font
-                    // is applied after show().
-                    TextView messageText = dialog.findViewById(android.R.id.message);
-                    messageText.setTypeface(Karayab.kara_font);
-        } else if (!serverDisconnected) {
-            loginValidate();
-        }
+        // The version check runs in the background before any navigation; if the server is
+        // unreachable, navigation waits for the try-again button.
+        new version_GET().execute(result -> {
+            // A user who left the splash while waiting gets no dialog and no next screen.
+            if (isFinishing()) {
+                return;
+            }
+            serverResult = result;
+            if (updateAvailable()) {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(getString(R.string.do_update_t))
+                        .setMessage(getString(R.string.do_update_q))
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton(getString(R.string.yes_btn), (dialogInterface, i) -> {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/app-download/")));
+                            finish(); })
+                        .setNegativeButton(getString(R.string.no_btn), (dialogInterface, i) ->
+                                loginValidate()).show();
+                        // The message view exists only after show() has built the dialog, so the
+                        // font is applied after show().
+                        TextView messageText = dialog.findViewById(android.R.id.message);
+                        messageText.setTypeface(Karayab.kara_font);
+            } else if (!serverDisconnected) {
+                loginValidate();
+            }
+        });
     }
 
     private void loginValidate() {
@@ -97,29 +102,22 @@ public class Splash extends AppCompatActivity {
      */
     private boolean updateAvailable() {
         String latestVersion = "";
-        version_GET get_version = new version_GET();
-        try {
-            // get() blocks the calling thread, here the UI thread, until the task returns.
-            serverResult = get_version.execute().get();
-            if (Constant.responseCode == Constant.success) {
-                if (serverResult.length() != 0) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(serverResult);
-                        // If parsing fails, latestVersion stays empty, and any non-empty
-                        // versionName then reads as an update.
-                        latestVersion = jsonObject.getString("karayab");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    serverDisconnected = false;
-                    return !Constant.versionName.equals(latestVersion);
-                } else {
+        if (Constant.responseCode == Constant.success) {
+            if (serverResult.length() != 0) {
+                try {
+                    JSONObject jsonObject = new JSONObject(serverResult);
+                    latestVersion = jsonObject.getString("karayab");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    // A reply without a readable version counts as no answer, not as an update.
                     no_msg_tv.setText(getString(R.string.no_connection_to_server));
                     no_msg_tv.setVisibility(View.VISIBLE);
                     try_again_btn.setVisibility(View.VISIBLE);
                     serverDisconnected = true;
                     return false;
                 }
+                serverDisconnected = false;
+                return !Constant.versionName.equals(latestVersion);
             } else {
                 no_msg_tv.setText(getString(R.string.no_connection_to_server));
                 no_msg_tv.setVisibility(View.VISIBLE);
@@ -127,10 +125,12 @@ public class Splash extends AppCompatActivity {
                 serverDisconnected = true;
                 return false;
             }
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
+        } else {
+            no_msg_tv.setText(getString(R.string.no_connection_to_server));
+            no_msg_tv.setVisibility(View.VISIBLE);
+            try_again_btn.setVisibility(View.VISIBLE);
+            serverDisconnected = true;
+            return false;
         }
-        // Reached only after an execution or interrupt failure, with latestVersion still empty.
-        return !Constant.versionName.equals(latestVersion);
     }
 }

@@ -38,8 +38,8 @@ public class jobAdapter extends RecyclerView.Adapter<jobAdapter.ViewHolder> impl
 
     public jobAdapter(Context context, ArrayList<HashMap<String, String>> job_list) {
         this.job_list = job_list;
-        // Both fields start pointing at the same list; the filter swaps job_list_filtered while
-        // job_list stays the full source.
+        // Both fields start pointing at the same list; the filter's results replace
+        // job_list_filtered while job_list stays the full source.
         this.job_list_filtered = job_list;
         this.context = context;
     }
@@ -85,9 +85,10 @@ public class jobAdapter extends RecyclerView.Adapter<jobAdapter.ViewHolder> impl
             protected FilterResults performFiltering(CharSequence constraint) {
                 // The constraint must be non-null, because toString() is called on it directly.
                 String charString = constraint.toString();
+                FilterResults filterResults = new FilterResults();
                 // An empty query restores the full list.
                 if (charString.isEmpty())
-                    job_list_filtered = job_list;
+                    filterResults.values = job_list;
                 else {
                     ArrayList<HashMap<String, String>> filteredList = new ArrayList<>();
                     for (int i=0; i<job_list.size(); i++) {
@@ -110,13 +111,10 @@ public class jobAdapter extends RecyclerView.Adapter<jobAdapter.ViewHolder> impl
                             filteredList.add(jobMap);
                         }
                     }
-                    // The field is assigned here, on the filter's worker thread, as well as in
-                    // publishResults.
-                    job_list_filtered = filteredList;
+                    // Only publishResults, on the UI thread, swaps the list that binding reads.
+                    filterResults.values = filteredList;
                 }
 
-                FilterResults filterResults = new FilterResults();
-                filterResults.values = job_list_filtered;
                 return filterResults;
             }
 

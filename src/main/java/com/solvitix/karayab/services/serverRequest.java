@@ -20,11 +20,35 @@ import java.nio.charset.StandardCharsets;
 public class serverRequest extends AsyncTask<String, Void, String> {
     String method, path;
     Object[] form;
+    int code;
+    Answer answer;
+
+    /** What a screen does with the body, on the UI thread. */
+    public interface Answer {
+        void got(String serverResult);
+    }
 
     public serverRequest(String method, String path, Object... form) {
         this.method = method;
         this.path = path;
         this.form = form;
+    }
+
+    /**
+     * Runs the call in the background, then hands the body to answer on the UI thread, with
+     * Constant.responseCode set back to this call's status, which a later call may have changed.
+     */
+    public void execute(Answer answer) {
+        this.answer = answer;
+        execute();
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (answer != null) {
+            Constant.responseCode = code;
+            answer.got(result);
+        }
     }
 
     @Override
@@ -59,11 +83,11 @@ public class serverRequest extends AsyncTask<String, Void, String> {
                 }
                 in.close();
             }
-            Constant.responseCode = status;
+            Constant.responseCode = code = status;
             return result.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
-            Constant.responseCode = 0;
+            Constant.responseCode = code = 0;
             return "";
         }
     }
