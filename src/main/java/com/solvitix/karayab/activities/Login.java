@@ -44,7 +44,7 @@ public class Login extends AppCompatActivity {
      * taps during the countdown do nothing.
      */
     boolean resendActive = false;
-    // The running countdown, cancelled when the screen is destroyed.
+    /** The running countdown, cancelled when the screen is destroyed. */
     CountDownTimer timer;
 
     @SuppressLint({"ApplySharedPref", "StringFormatInvalid"})
