@@ -12,7 +12,13 @@ import java.util.Objects;
  * dialog field lets other code dismiss it.
  */
 public class progressLoading extends AsyncTask<String, Void, String> {
-    Context context; public progressLoading(Context context){this.context = context;} public static Dialog dialog;
+    Context context;
+
+    public progressLoading(Context context) {
+        this.context = context;
+    }
+
+    public static Dialog dialog;
 
     @Override
     protected String doInBackground(String... strings) {
