@@ -120,7 +120,7 @@ public class SelectTime extends AppCompatActivity implements DatePickerDialog.On
             editTextTextMultiLine.setText(job_desc);
             // Slot buttons must have ids named "time" followed by the slot number; slot 3 maps to
             // id time3. A missing id would give a null button here.
-            radioButton = (RadioButton)findViewById(this.getResources().getIdentifier("time" + selected_time, "id", this.getPackageName()));
+            radioButton = findViewById(this.getResources().getIdentifier("time" + selected_time, "id", this.getPackageName()));
             radioButton.setChecked(true);
 
             // selected_date is expected as "year/month/day" with a 1-based month, for example
@@ -196,7 +196,7 @@ public class SelectTime extends AppCompatActivity implements DatePickerDialog.On
                 }
 
 
-                radioButton = (RadioButton) findViewById(selectedId);
+                radioButton = findViewById(selectedId);
 
 
                 // Reverses the id naming rule: the entry name "time3" gives slot 3. A checked
