@@ -72,7 +72,7 @@ public class Login extends AppCompatActivity {
 
         // Same preferences file that Main reads and clears on logout, so the name must stay in
         // step across both activities.
-        localData = getSharedPreferences("kara_y_Settings", 0);
+        localData = getSharedPreferences("kara_y_Settings", MODE_PRIVATE);
 
         // Each code field moves focus to the next once it holds a character, so the user types the
         // digits without tapping between fields.
