@@ -165,10 +165,6 @@ public class SelectPlace extends AppCompatActivity {
             // Throws NumberFormatException if job_id is missing or not numeric; the caller must
             // always pass a numeric string.
             job_id_int = Integer.parseInt(job_id);
-            String new_desc = desc;
-            if(new_desc.length() == 0){
-                new_desc = "";
-            }
 
             // Built from the last reverse-geocoded address plus house number and unit, for example
             // "X no 12 unit 3" with the label strings in between.
@@ -183,7 +179,7 @@ public class SelectPlace extends AppCompatActivity {
                         // The answer is handled on the UI thread once the POST completes; the
                         // result is read from the shared Constant.responseCode rather than from
                         // serverResult.
-                        new order_POST(job_id_int, selected_date, selected_time, new_address, new_desc, lat, lng, job_desc).execute(serverResult -> {
+                        new order_POST(job_id_int, selected_date, selected_time, new_address, desc, lat, lng, job_desc).execute(serverResult -> {
                             if(Constant.responseCode == Constant.created){
                                 Constant.showToast(SelectPlace.this, getString(R.string.order_posted), Toast.LENGTH_SHORT);
                                 finish();
@@ -211,15 +207,13 @@ public class SelectPlace extends AppCompatActivity {
         // Each time the camera settles, a new lookup starts for the new centre, so the shown
         // address follows the map.
         map.setOnCameraMoveFinishedListener(position -> {
-            getAddress getAddress = new getAddress();
-            getAddress.execute();
+            new getAddress().execute();
         });
 
         map.setOnCameraMoveStartListener(position -> {
             // This cancels a fresh task that was never started, so it has no effect on a lookup
             // that is already running.
-            getAddress getAddress = new getAddress();
-            getAddress.cancel(true);
+            new getAddress().cancel(true);
         });
 
         back_btn.setOnClickListener(v -> {
