@@ -55,9 +55,9 @@ public class Wait extends AppCompatActivity {
                 order_status_tv.setText(getString(R.string.wait_for_service_man));
                 retry_order_btn.setEnabled(false);
                 break;
+            // These end states allow a retry; "none" and "ordered" keep it disabled.
             case "canceled":
             case "revoked":
-            // These end states allow a retry; "none" and "ordered" keep it disabled.
             case "expire":
                 retry_order_btn.setEnabled(true);
                 order_status_tv.setText(getString(R.string.no_service_man));
