@@ -68,10 +68,10 @@ public class Splash extends AppCompatActivity {
                             finish(); })
                         .setNegativeButton(getString(R.string.no_btn), (dialogInterface, i) ->
                                 loginValidate()).show();
-                        // The message view exists only after show() has built the dialog, so the
-                        // font is applied after show().
-                        TextView messageText = dialog.findViewById(android.R.id.message);
-                        messageText.setTypeface(Karayab.kara_font);
+                // The message view exists only after show() has built the dialog, so the font is
+                // applied after show().
+                TextView messageText = dialog.findViewById(android.R.id.message);
+                messageText.setTypeface(Karayab.kara_font);
             } else if (!serverDisconnected) {
                 loginValidate();
             }

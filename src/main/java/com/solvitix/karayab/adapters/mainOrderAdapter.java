@@ -45,8 +45,8 @@ public class mainOrderAdapter extends RecyclerView.Adapter<mainOrderAdapter.View
         holder.job_date_tv.setText(order_list.get(position).get("required_date") + " - " + Constant.getTime(context, Objects.requireNonNull(order_list.get(position).get("required_time"))));
         holder.status_tv.setText(Constant.getSituation(context, Objects.requireNonNull(order_list.get(position).get("situation"))));
 
-            // Read at bind time and captured by the click lambda below.
-            String situation = order_list.get(position).get("situation");
+        // Read at bind time and captured by the click lambda below.
+        String situation = order_list.get(position).get("situation");
 
         holder.setClickListener((view, pos, isLongClick) -> {
             // Only these situations open Wait; any other value makes the tap do nothing.
